@@ -2,6 +2,7 @@ package app.talsabex.miyukieconomy.bukkit;
 
 import app.talsabex.miyukieconomy.bukkit.commands.BukkitCommandRegister;
 import app.talsabex.miyukieconomy.bukkit.hook.chat.NChatHook;
+import app.talsabex.miyukieconomy.bukkit.hook.chat.UltimateChatHook;
 import app.talsabex.miyukieconomy.bukkit.hook.hologram.DecentHologramsHook;
 import app.talsabex.miyukieconomy.bukkit.hook.hologram.HolographicDisplaysHook;
 import app.talsabex.miyukieconomy.bukkit.hook.npc.CitizensHook;
@@ -257,9 +258,14 @@ public class BukkitTalsabexEconomy extends TalsabexEconomyPlugin {
         }
         final PluginManager pluginManager = Bukkit.getPluginManager();
         final boolean automatic = chatPlugin.equalsIgnoreCase("automatic");
-        // Also taken when the configured name is something other than NChat or "automatic". The
-        // message then still says nothing was detected.
+        // NChat goes first; UltimateChat is taken when NChat is not. Any other configured name
+        // says nothing was detected.
         if (!((automatic || chatPlugin.equalsIgnoreCase("NChat")) && pluginManager.getPlugin("NChat") != null)) {
+            if ((automatic || chatPlugin.equalsIgnoreCase("UltimateChat")) && pluginManager.getPlugin("UltimateChat") != null) {
+                getLogger().info("UltimateChat has been detected. Using UltimateChat as chat provider.");
+                Bukkit.getPluginManager().registerEvents(new UltimateChatHook(getUserManager()), plugin);
+                return;
+            }
             getLogger().info("No chat plugin has been detected. Chat integration is disabled.");
             return;
         }

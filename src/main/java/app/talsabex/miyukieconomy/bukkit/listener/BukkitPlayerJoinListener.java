@@ -44,7 +44,7 @@ public class BukkitPlayerJoinListener implements org.bukkit.event.Listener {
 
 	public BukkitPlayerJoinListener(@NotNull BukkitTalsabexEconomy plugin) {
 		this.plugin = plugin;
-		EventBus.getBus().publish(this);
+		EventBus.getBus().subscribe(this);
 	}
 
 	@EventHandler

@@ -3,6 +3,7 @@ package app.talsabex.miyukieconomy.common.commands.currency;
 import app.talsabex.miyukieconomy.common.commands.currency.subcommands.CurrencyAddCommand;
 import app.talsabex.miyukieconomy.common.commands.currency.subcommands.CurrencyDeletePodiumCommand;
 import app.talsabex.miyukieconomy.common.commands.currency.subcommands.CurrencyHelpCommand;
+import app.talsabex.miyukieconomy.common.commands.currency.subcommands.CurrencyFormatCommand;
 import app.talsabex.miyukieconomy.common.commands.currency.subcommands.CurrencyPayCommand;
 import app.talsabex.miyukieconomy.common.commands.currency.subcommands.CurrencyReloadCommand;
 import app.talsabex.miyukieconomy.common.commands.currency.subcommands.CurrencyRemoveCommand;
@@ -60,7 +61,8 @@ public class CurrencyCommand extends EconomyCommand {
                 new CurrencyTopCommand(plugin, currency, currencyMessageDispatcher),
                 new CurrencySetPodiumCommand(plugin, currency, currencyMessageDispatcher),
                 new CurrencyDeletePodiumCommand(plugin, currency, currencyMessageDispatcher),
-                new CurrencyTogglePaymentCommand(plugin, currency, currencyMessageDispatcher)
+                new CurrencyTogglePaymentCommand(plugin, currency, currencyMessageDispatcher),
+                new CurrencyFormatCommand(plugin, currency, currencyMessageDispatcher)
         );
     }
 

@@ -1,12 +1,14 @@
 package app.talsabex.miyukieconomy.common.packet.event;
 
 import app.talsabex.miyukieconomy.libs.jetbrains.annotations.NotNull;
+import lombok.AllArgsConstructor;
 import lombok.Data;
 
 /**
  * This class holds all information related to a raw packet.
  */
 @Data
+@AllArgsConstructor
 public class PacketDataReceivedEvent {
     /**
      * The id of the raw packet.

@@ -49,8 +49,8 @@ public class PacketDataReceivedListener {
                 sumUpdateEvent.setPropagated(true);
                 EventBus.getBus().publish(sumUpdateEvent);
                 break;
-            case "invalidate":
-                this.userManager.invalidate(event.getSerializedData());
+            case "invalidate_user":
+                this.userManager.invalidateSilently(event.getSerializedData());
                 break;
             case "ranking-update":
                 this.userManager.invalidateAllSilently();
@@ -120,10 +120,10 @@ public class PacketDataReceivedListener {
                     .replace("{player}", executorName)
                     .replace("{amount}", NumberHelper.format(sender, currency, amount))
                     .replace("{raw_amount}", amount.toPlainString())
-                    .replace("{new_balance}", NumberHelper.format(sender, currency, balanceBefore))
-                    .replace("{raw_new_balance}", balanceBefore.toPlainString())
-                    .replace("{old_balance}", NumberHelper.format(sender, currency, balanceAfter))
-                    .replace("{raw_old_balance}", balanceAfter.toPlainString()));
+                    .replace("{new_balance}", NumberHelper.format(sender, currency, balanceAfter))
+                    .replace("{raw_new_balance}", balanceAfter.toPlainString())
+                    .replace("{old_balance}", NumberHelper.format(sender, currency, balanceBefore))
+                    .replace("{raw_old_balance}", balanceBefore.toPlainString()));
         }
     }
 }

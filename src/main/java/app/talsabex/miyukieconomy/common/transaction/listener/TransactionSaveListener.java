@@ -11,6 +11,7 @@ import app.talsabex.miyukilibs.libs.configurate.CommentedConfigurationNode;
 import app.talsabex.miyukilibs.libs.mbassy.listener.Handler;
 import app.talsabex.miyukilibs.libs.mbassy.listener.Listener;
 import app.talsabex.miyukilibs.libs.mbassy.listener.References;
+import lombok.SneakyThrows;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -61,6 +62,7 @@ public class TransactionSaveListener {
      * @param transaction the transaction
      * @return true if yes
      */
+    @SneakyThrows
     private boolean canSaveTransaction(Transaction transaction) {
         // Transactions in a currency not registered with the manager are never saved.
         Currency currency = this.currencyManager.getCurrencies().get(transaction.getCurrency());

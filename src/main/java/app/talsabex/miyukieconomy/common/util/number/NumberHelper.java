@@ -130,10 +130,10 @@ public final class NumberHelper {
             // The amount is shown in minor units: 0.25 becomes 25.00, which is later printed as
             // "25".
             roundedAmount = roundedAmount.multiply(BigDecimal.valueOf(100));
-            if (roundedAmount.compareTo(BigDecimal.valueOf(0.01)) == 0) {
-                currencyName = currencyNames.getMinorPlural();
-            } else {
+            if (roundedAmount.compareTo(BigDecimal.ONE) == 0) {
                 currencyName = currencyNames.getMinorSingular();
+            } else {
+                currencyName = currencyNames.getMinorPlural();
             }
         } else if (roundedAmount.compareTo(BigDecimal.ONE) <= 0) {
             // Exactly 1 takes the major singular name.

@@ -169,7 +169,7 @@ public class CurrencyPayCommand extends EconomyCommand {
             final Transaction transactionWaitingForConfirmation = this.waitingForConfirmation.getIfPresent(sender.getUniqueId());
             // A repeat counts as confirmation only when both the target and the numeric amount
             // match. compareTo treats 5 and 5.00 as equal.
-            if (transactionWaitingForConfirmation == null || target.getId() != transactionWaitingForConfirmation.getTarget() || amount.compareTo(transactionWaitingForConfirmation.getAmount()) != 0) {
+            if (transactionWaitingForConfirmation == null || !target.getId().equals(transactionWaitingForConfirmation.getTarget()) || amount.compareTo(transactionWaitingForConfirmation.getAmount()) != 0) {
                 // Any different payment replaces the pending one and restarts its expiry timer.
                 this.waitingForConfirmation.put(sender.getUniqueId(), transactionTarget);
                 this.currencyMessageDispatcher.dispatch(sender, "confirm-payment", completeFormatter);
