@@ -118,6 +118,22 @@ public final class StandInServer implements AutoCloseable {
     }
 
     /**
+     * The player joins (with an optional client locale) and this waits until the plugin has loaded
+     * their account, asking their own balance until the loading error no longer answers.
+     */
+    public StandInServer join(String player, String... locale) {
+        send("join " + player + (locale.length > 0 ? " " + locale[0] : ""));
+        for (int tries = 0; tries < 200; tries++) {
+            final String line = expect(player + ": /yen", "^\\[" + player + "\\] (?!.* joined the game)");
+            if (!line.contains("could not be loaded") && !line.contains("carregar seus dados")) {
+                return this;
+            }
+            send("sleep 5");
+        }
+        throw new AssertionError(player + " was never loaded");
+    }
+
+    /**
      * Sends the line and waits for the next line that matches.
      */
     public String expect(String line, String regex) {
