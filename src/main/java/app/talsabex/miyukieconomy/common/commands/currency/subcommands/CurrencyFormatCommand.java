@@ -88,14 +88,9 @@ public class CurrencyFormatCommand extends EconomyCommand {
 	public @NotNull List<String> suggest(@NotNull Sender sender, @NotNull String[] args) {
 		if (args.length == 0) return Collections.emptyList();
 
+		// The amount is the only argument.
 		if (args.length == 1) {
 			String written = args[0].toLowerCase();
-
-			return plugin.getOnlinePlayerNames().stream()
-					.filter(name -> name.toLowerCase().startsWith(written))
-					.collect(Collectors.toList());
-		} else if (args.length == 2) {
-			String written = args[1].toLowerCase();
 			List<String> multiples = NumberHelper.getMultiples();
 
 			// With nothing typed, each multiple is offered with 1 through 5 in front of it. A
