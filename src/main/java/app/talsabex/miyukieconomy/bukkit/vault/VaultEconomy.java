@@ -198,7 +198,7 @@ public class VaultEconomy implements Economy {
         // outcome returns FAILURE.
         if(user != null
                 && economyAPI.removeBalance(user, currency, BigDecimal.valueOf(amount))) {
-            return new EconomyResponse(amount, amount, EconomyResponse.ResponseType.SUCCESS, "Transaction cancelled");
+            return new EconomyResponse(amount, getBalance(playerName), EconomyResponse.ResponseType.SUCCESS, "Transaction cancelled");
         }
 
         return new EconomyResponse(amount, amount, EconomyResponse.ResponseType.FAILURE, "Transaction cancelled");
@@ -234,7 +234,7 @@ public class VaultEconomy implements Economy {
         // returns FAILURE.
         if(user != null
                 && economyAPI.addBalance(user, currency, BigDecimal.valueOf(amount))) {
-            return new EconomyResponse(amount, amount, EconomyResponse.ResponseType.SUCCESS, "Transaction cancelled");
+            return new EconomyResponse(amount, getBalance(playerName), EconomyResponse.ResponseType.SUCCESS, "Transaction cancelled");
         }
 
         return new EconomyResponse(amount, amount, EconomyResponse.ResponseType.FAILURE, "Transaction cancelled");
