@@ -138,12 +138,12 @@ public class BukkitTalsabexEconomy extends TalsabexEconomyPlugin {
     @Override
     public void shutdownPlatform() {
         // Null when enable never got this far, since audiences is only created in
-        // setupPlatformOnEnable.
+        // setupPlatformOnEnable, where the channels and podiums are set up too.
         if (audiences != null) {
             audiences.close();
+            closeProxyCommunication();
+            unloadPodiums();
         }
-        closeProxyCommunication();
-        unloadPodiums();
     }
 
     @Override
