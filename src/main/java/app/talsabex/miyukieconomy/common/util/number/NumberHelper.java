@@ -179,7 +179,7 @@ public final class NumberHelper {
         // Forcing skips the enabled and start checks, but a configured entry for this magnitude is
         // still required.
         if (comma > 0 && comma - 1 < multiples.size()
-                && (forceFormat || (multipleEnabled && comma >= multipleStart && multiples.size() > comma))) {
+                && (forceFormat || (multipleEnabled && comma >= multipleStart && multiples.size() >= comma))) {
             multiple = multiples.get(comma - 1);
 
             // Keeps the leading group plus two digits, truncating. With '.' grouping and ','
