@@ -70,7 +70,7 @@ public class Storage {
      * Returns false when the metadata lookup fails, which makes createTable run the create script.
      */
     private boolean tableExists(String table) {
-        try (final var connection = storageConnection.getConnection(); final var statement = connection.getMetaData().getTables(null, null, table, null)) {
+        try (final var connection = storageConnection.getConnection(); final var statement = connection.getMetaData().getTables(connection.getCatalog(), null, table, null)) {
             return statement.next();
         } catch (SQLException e) {
             e.printStackTrace();
