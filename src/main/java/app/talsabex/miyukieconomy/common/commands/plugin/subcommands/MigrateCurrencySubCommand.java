@@ -5,6 +5,7 @@ import app.talsabex.miyukieconomy.common.plugin.TalsabexEconomyPlugin;
 import app.talsabex.miyukieconomy.common.plugin.command.EconomyCommand;
 import app.talsabex.miyukieconomy.common.plugin.sender.Sender;
 import app.talsabex.miyukieconomy.common.storage.Storage;
+import app.talsabex.miyukieconomy.common.user.UserCurrency;
 import app.talsabex.miyukieconomy.common.util.async.Async;
 import app.talsabex.miyukieconomy.common.util.message.ColorHelper;
 import app.talsabex.miyukieconomy.libs.jetbrains.annotations.NotNull;
@@ -96,6 +97,11 @@ public class MigrateCurrencySubCommand extends EconomyCommand {
                     }
 
                     plugin.getScheduler().scheduleSynchronous(() -> {
+                        // With instant-save off the cache drop saves every cached user: their old
+                        // currency moves to the new id first, as in storage, or it is written back.
+                        userManager.getAll().stream().filter(user -> user.getCurrency(oldCurrency) != null).forEach(user -> user.setCurrencies(user.getCurrencies().stream()
+                                .filter(it -> !it.getId().equals(newCurrency))
+                                .map(it -> it.getId().equals(oldCurrency) ? new UserCurrency(newCurrency, it.isPaymentEnabled(), it.getBalance(), it.getUserRank()) : it).toList()));
                         userManager.invalidateAllSilently();
                         plugin.getOnlinePlayers().forEach(it -> it.kick(ColorHelper.colorize("<#ff3c36>The currency has been migrated. Please rejoin the server.")));
                         sender.sendMessage(ColorHelper.colorize("<#ff3c36>The currency has been migrated."));

@@ -79,6 +79,9 @@ public class PurgeCurrencySubCommand extends EconomyCommand {
                     }
 
                     plugin.getScheduler().scheduleSynchronous(() -> {
+                        // With instant-save off the cache drop saves every cached user: the purged
+                        // currency leaves them first, or its balances are written back.
+                        userManager.getAll().forEach(user -> user.setCurrencies(user.getCurrencies().stream().filter(it -> !it.getId().equals(currency)).toList()));
                         userManager.invalidateAllSilently();
                         plugin.getOnlinePlayers().forEach(it -> it.kick(ColorHelper.colorize("<#ff3c36>The currency has been purged. Please rejoin the server.")));
                         sender.sendMessage(ColorHelper.colorize("<#ff3c36>The currency has been purged."));
