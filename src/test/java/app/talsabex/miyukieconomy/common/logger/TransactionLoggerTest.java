@@ -8,16 +8,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * logger.yml enabled for the console and a file: two servers linked through Redis on one MariaDB
- * database. Each transaction prints its line and lands in logs/ (named by date-format) on its
- * server, the payee's server logs the payment too, and the start zipped the older log file.
+ * logger.yml on for the console and a file, two servers linked through Redis on one MariaDB
+ * database: each transaction prints its line and lands in logs/, in a file named by date-format;
+ * the payee's server logs the payment too; the start zipped the older .log files (but one whose
+ * zip exists).
  */
 class TransactionLoggerTest {
 
@@ -25,9 +27,11 @@ class TransactionLoggerTest {
     void logsToConsoleAndDatedFileAndZipsOlderFiles() throws Exception {
         final String database = MariaDb.fresh("logger");
         final Path a = server("logger-a", "a", database), b = server("logger-b", "b", database);
-        Files.createDirectories(a.resolve("plugins/TalsabexEconomy/logs"));
-        Files.writeString(a.resolve("plugins/TalsabexEconomy/logs/2026-01-01.log"), "old line\n");
-        final String today = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy/MM/dd"));
+        final Path logs = Files.createDirectories(a.resolve("plugins/TalsabexEconomy/logs"));
+        for (String file : List.of("2026-01-01.log", "kept.log", "kept.zip", "notes.txt")) {
+            Files.writeString(logs.resolve(file), file);
+        }
+        final String today = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy/MM/dd")), file = today.replace("/", "-") + ".log";
 
         try (StandInServer serverB = StandInServer.start(b); StandInServer serverA = StandInServer.start(a)) {
             serverB.join("Alex");
@@ -39,14 +43,15 @@ class TransactionLoggerTest {
             serverA.expect("console: /yen add Steve 5 gift", "\\[a\\] CONSOLE added 5 yen to Steve \\(90 -> 95\\). Reason: gift$");
         }
 
-        final String logA = Files.readString(a.resolve("plugins/TalsabexEconomy/logs/" + today.replace("/", "-") + ".log"));
+        final String logA = Files.readString(logs.resolve(file));
         assertTrue(logA.contains("[" + today + "] [a] Steve paid 10 yen to Alex (100 -> 90)\n"), logA);
         assertTrue(logA.contains("[" + today + "] [a] CONSOLE added 5 yen to Steve (90 -> 95). Reason: gift\n"), logA);
-        assertTrue(Files.readString(b.resolve("plugins/TalsabexEconomy/logs/" + today.replace("/", "-") + ".log"))
+        assertTrue(Files.readString(b.resolve("plugins/TalsabexEconomy/logs/" + file))
                 .contains("[" + today + "] [a] Alex received 10 yen from Steve"));
-        assertFalse(Files.exists(a.resolve("plugins/TalsabexEconomy/logs/2026-01-01.log")));
-        try (ZipFile zip = new ZipFile(a.resolve("plugins/TalsabexEconomy/logs/2026-01-01.zip").toFile())) {
-            assertEquals("old line\n", new String(zip.getInputStream(zip.getEntry("2026-01-01.log")).readAllBytes()));
+        try (Stream<Path> files = Files.list(logs); ZipFile zip = new ZipFile(logs.resolve("2026-01-01.zip").toFile())) {
+            assertEquals("2026-01-01.log", new String(zip.getInputStream(zip.getEntry("2026-01-01.log")).readAllBytes()));
+            assertEquals(List.of("2026-01-01.zip", file, "kept.log", "kept.zip", "notes.txt"),
+                    files.map(path -> path.getFileName().toString()).sorted().toList());
         }
     }
 

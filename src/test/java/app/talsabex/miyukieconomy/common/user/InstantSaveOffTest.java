@@ -10,9 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * database.instant-save false on MariaDB: balances reach the database when users leave the cache
- * (the drop after migrate and purge) and on disable, not before; a migrated or purged currency is
- * not written back by that drop.
+ * instant-save false: balances reach the database when users leave the cache (dropped after
+ * migrate and purge, which that drop must not undo) and on disable, not before.
  */
 class InstantSaveOffTest {
 
