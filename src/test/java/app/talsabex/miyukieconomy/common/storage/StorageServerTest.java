@@ -26,9 +26,11 @@ class StorageServerTest {
         try (StandInServer server = StandInServer.start(dir)) {
             server.join("Steve");
             server.join("Alex");
+            server.send("op Steve").expect("Steve: /yen setpodium 1", "^\\[Steve\\] Podium of position #1 created");
             server.send("Steve: /yen pay Alex 10").expect("Steve: /yen pay Alex 10", "^\\[Steve\\] You paid 10 yens to Alex");
             server.expect("console: /yen add Alex 50 gift", "^\\[console\\] Added 50 yens to Alex");
-            server.send("op Steve").expect("Steve: /yen setpodium 1", "^\\[Steve\\] Podium of position #1 created");
+            // Read back before the stop: the saves run off the main thread.
+            server.expect("Steve: /yen transactions Alex", "^\\[Steve\\] .* Reason: gift");
         }
         final Path settings = dir.resolve("plugins/TalsabexEconomy/currencies/yen/settings.yml");
         Files.writeString(settings, Files.readString(settings).replace("saving-blacklist: []", "saving-blacklist: [remove]"));
