@@ -84,7 +84,7 @@ public class PacketDataReceivedListener {
                     }
 
                     userCurrency.setPaymentEnabled(paymentToggle.isEnabled());
-                    this.userManager.save(user);
+                    this.userManager.saveSilently(user);
                 });
                 break;
         }
