@@ -2,8 +2,8 @@ package app.talsabex.miyukieconomy.common.packet.redis.listener;
 
 import app.talsabex.miyukieconomy.common.plugin.TalsabexEconomyPlugin;
 import app.talsabex.miyukieconomy.common.plugin.PluginState;
+import app.talsabex.miyukieconomy.common.util.message.ColorHelper;
 import app.talsabex.miyukieconomy.libs.jetbrains.annotations.NotNull;
-import app.talsabex.miyukilibs.libs.kyori.adventure.text.Component;
 import app.talsabex.miyukilibs.libs.lettuce.RedisChannelHandler;
 import app.talsabex.miyukilibs.libs.lettuce.RedisConnectionStateListener;
 import lombok.RequiredArgsConstructor;
@@ -40,7 +40,7 @@ public class RedisConnectionListener implements RedisConnectionStateListener {
         // Kick all players out
         this.plugin.getScheduler().scheduleSynchronous(
                 () -> this.plugin.getOnlinePlayers()
-                        .forEach(player -> player.kick(Component.text("<grey>[<gradient:#2A8CFF:#25FFE5>TalsabexEconomy</gradient><grey>] <red>Connection to Redis was lost, please try again later."))));
+                        .forEach(player -> player.kick(ColorHelper.colorize("<grey>[<gradient:#2A8CFF:#25FFE5>TalsabexEconomy</gradient><grey>] <red>Connection to Redis was lost, please try again later."))));
     }
 
     @Override
