@@ -83,6 +83,17 @@ public final class StandInServer implements AutoCloseable {
     }
 
     /**
+     * Starts the stand-in proxy (stubs/bungee) in the folder on the loopback port and waits until it is ready.
+     */
+    public static StandInServer proxy(Path dir, int port) throws IOException {
+        final Process process = new ProcessBuilder("java", "-jar", Paths.get(System.getProperty("proxy.jar")).toAbsolutePath().toString(),
+                "--port", String.valueOf(port)).directory(dir.toFile()).redirectErrorStream(true).start();
+        final StandInServer proxy = new StandInServer(process);
+        proxy.await("\\[proxy\\] ready");
+        return proxy;
+    }
+
+    /**
      * Types one line on the server's console input.
      */
     public StandInServer send(String line) {
