@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Each database.type as the server starts it: balances, transactions (but the blacklisted types)
@@ -29,8 +30,8 @@ class StorageServerTest {
             server.send("op Steve").expect("Steve: /yen setpodium 1", "^\\[Steve\\] Podium of position #1 created");
             server.send("Steve: /yen pay Alex 10").expect("Steve: /yen pay Alex 10", "^\\[Steve\\] You paid 10 yens to Alex");
             server.expect("console: /yen add Alex 50 gift", "^\\[console\\] Added 50 yens to Alex");
-            // Read back before the stop: the saves run off the main thread.
-            server.expect("Steve: /yen transactions Alex", "^\\[Steve\\] .* Reason: gift");
+            // Read back before the stop: the saves run off the main thread, so ask until the gift is listed.
+            awaitListed(server, "Reason: gift");
         }
         final Path settings = dir.resolve("plugins/TalsabexEconomy/currencies/yen/settings.yml");
         Files.writeString(settings, Files.readString(settings).replace("saving-blacklist: []", "saving-blacklist: [remove]"));
@@ -43,6 +44,7 @@ class StorageServerTest {
             server.expect("Steve: /yen", "^\\[Steve\\] .*Your balance: 90 yens");
             server.send("op Steve").expect("Steve: /yen top", "^\\[Steve\\] #1 .*Alex - 160 yens");
             server.await("^\\[Steve\\] #2 .*Steve - 90 yens");
+            awaitListed(server, "\\+1 yen added");
             server.expect("Steve: /yen transactions Alex", "^\\[Steve\\] -+ Transactions of Alex");
             final int from = server.output().size();
             server.await("^\\[Steve\\] -+$");
@@ -50,6 +52,16 @@ class StorageServerTest {
                     server.output().subList(from, server.output().size() - 1).stream().filter(line -> line.startsWith("[Steve] "))
                             .map(line -> line.replaceFirst("^\\[Steve\\] \\S+ \\S+ ", "")).toList());
             server.expect("holograms", "miyukieconomy_yen_unknown_1 .*Alex");
+        }
+    }
+
+    /**
+     * Transactions are saved off the main thread: Steve asks for Alex's history until it lists the entry.
+     */
+    private static void awaitListed(StandInServer server, String entry) {
+        for (int tries = 0; !server.expect("Steve: /yen transactions Alex", "^\\[Steve\\] (.*" + entry + "|No transactions|-+$)").matches(".*" + entry + ".*"); tries++) {
+            assertTrue(tries < 100, entry + " was never saved");
+            server.send("sleep 5");
         }
     }
 }
