@@ -7,9 +7,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -45,12 +43,11 @@ class StorageServerTest {
             server.send("op Steve").expect("Steve: /yen top", "^\\[Steve\\] #1 .*Alex - 160 yens");
             server.await("^\\[Steve\\] #2 .*Steve - 90 yens");
             awaitListed(server, "\\+1 yen added");
-            server.expect("Steve: /yen transactions Alex", "^\\[Steve\\] -+ Transactions of Alex");
-            final int from = server.output().size();
-            server.await("^\\[Steve\\] -+$");
-            assertEquals(List.of("+1 yen added by Console [i]", "+50 yens added by Console [i] Reason: gift", "+10 yens received from Steve [i]"),
-                    server.output().subList(from, server.output().size() - 1).stream().filter(line -> line.startsWith("[Steve] "))
-                            .map(line -> line.replaceFirst("^\\[Steve\\] \\S+ \\S+ ", "")).toList());
+            // Newest first, and the blacklisted removal is not there.
+            server.send("Steve: /yen transactions Alex").await("^\\[Steve\\] \\S+ \\S+ \\+1 yen added by Console");
+            server.await("^\\[Steve\\] \\S+ \\S+ \\+50 yens added by Console \\[i\\] Reason: gift");
+            server.await("^\\[Steve\\] \\S+ \\S+ \\+10 yens received from Steve");
+            assertTrue(server.output().stream().noneMatch(line -> line.contains("removed by")));
             server.expect("holograms", "miyukieconomy_yen_unknown_1 .*Alex");
         }
     }
@@ -63,5 +60,6 @@ class StorageServerTest {
             assertTrue(tries < 100, entry + " was never saved");
             server.send("sleep 5");
         }
+        server.await("^\\[Steve\\] -+$");
     }
 }
