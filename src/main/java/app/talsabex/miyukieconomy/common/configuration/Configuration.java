@@ -55,11 +55,6 @@ public class Configuration {
         return this.root;
     }
 
-    @NotNull
-    public Path getPath() {
-        return this.path;
-    }
-
     /**
      * Reads the file again.
      */

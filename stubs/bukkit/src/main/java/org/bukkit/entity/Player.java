@@ -1,7 +1,6 @@
-// Stand-in for Bukkit's org.bukkit.entity.Player (with the Spigot chat part and Paper's title methods).
+// Stand-in for Bukkit's org.bukkit.entity.Player (with the Spigot chat part).
 package org.bukkit.entity;
 
-import com.destroystokyo.paper.Title;
 
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
@@ -26,15 +25,6 @@ public interface Player extends Entity, OfflinePlayer, PluginMessageRecipient {
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
 
     void resetTitle();
-
-    /** Paper: shows a title made of chat components. */
-    void sendTitle(Title title);
-
-    /** Paper: changes the title shown, if any. */
-    void updateTitle(Title title);
-
-    /** Paper: hides the title shown. */
-    void hideTitle();
 
     @Override
     Spigot spigot();

@@ -3,7 +3,6 @@
 // "[name title] title | subtitle", action bars as "[name actionbar] text".
 package org.bukkit.craftbukkit.entity;
 
-import com.destroystokyo.paper.Title;
 
 import java.util.Set;
 import java.util.UUID;
@@ -202,21 +201,6 @@ public class CraftPlayer implements Player {
 
     @Override
     public void resetTitle() {
-    }
-
-    @Override
-    public void sendTitle(Title title) {
-        showTitle(TextComponent.toPlainText(title.getTitle()),
-                title.getSubtitle() == null ? "" : TextComponent.toPlainText(title.getSubtitle()));
-    }
-
-    @Override
-    public void updateTitle(Title title) {
-        sendTitle(title);
-    }
-
-    @Override
-    public void hideTitle() {
     }
 
     @Override
