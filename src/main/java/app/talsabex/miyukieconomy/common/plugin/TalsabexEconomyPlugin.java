@@ -350,9 +350,8 @@ public abstract class TalsabexEconomyPlugin {
 
         // Check if the multi-server is enabled
         if (this.isMultiServerEnabled() && !this.setupMultiServer()) {
-            // This return leaves the state at ENABLING and skips platform setup, commands, ranking
-            // updates and API creation.
             this.getLogger().warning("Failed to setup multi-server mode, shutting down...");
+            this.shutdown();
             return;
         }
 
@@ -543,6 +542,7 @@ public abstract class TalsabexEconomyPlugin {
                 } catch (final Exception exception) {
                     logger.severe("Failed to connect to the redis server");
                     logger.severe("Please check the credentials in the settings.");
+                    return false;
                 }
                 return true;
             default:
