@@ -14,10 +14,10 @@ import app.talsabex.miyukieconomy.common.user.UserManager;
 import app.talsabex.miyukieconomy.common.user.UserRank;
 import app.talsabex.miyukieconomy.common.user.event.UserCreatedEvent;
 import app.talsabex.miyukieconomy.common.util.bus.EventBus;
+import app.talsabex.miyukieconomy.common.util.message.ColorHelper;
 import app.talsabex.miyukieconomy.common.util.number.NumberHelper;
 import app.talsabex.miyukieconomy.libs.jetbrains.annotations.NotNull;
 import app.talsabex.miyukieconomy.libs.jetbrains.annotations.Nullable;
-import app.talsabex.miyukilibs.libs.kyori.adventure.text.Component;
 
 import java.math.BigDecimal;
 import java.time.ZonedDateTime;
@@ -357,7 +357,7 @@ public class VaultEconomy implements Economy {
                 plugin.getScheduler().scheduleSynchronous(() -> {
                     final Sender sender = plugin.getPlayer(uuid);
                     if(sender != null) {
-                        sender.kick(Component.text("<grey>[<gradient:#2A8CFF:#25FFE5>TalsabexEconomy</gradient><grey>] <red>An error occurred while creating your account on economy system."));
+                        sender.kick(ColorHelper.colorize("<grey>[<gradient:#2A8CFF:#25FFE5>TalsabexEconomy</gradient><grey>] <red>An error occurred while creating your account on economy system."));
                     }
                 });
             }

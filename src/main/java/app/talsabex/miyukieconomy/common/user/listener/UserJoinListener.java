@@ -14,6 +14,7 @@ import app.talsabex.miyukieconomy.common.user.event.UnknownUserJoinEvent;
 import app.talsabex.miyukieconomy.common.user.event.UserCreatedEvent;
 import app.talsabex.miyukieconomy.common.util.async.Async;
 import app.talsabex.miyukieconomy.common.util.bus.EventBus;
+import app.talsabex.miyukieconomy.common.util.message.ColorHelper;
 import app.talsabex.miyukieconomy.common.util.number.NumberHelper;
 import app.talsabex.miyukieconomy.libs.jetbrains.annotations.NotNull;
 import app.talsabex.miyukilibs.libs.kyori.adventure.text.Component;
@@ -57,9 +58,9 @@ public class UserJoinListener {
             final Component component;
 
             if (plugin.getState() == PluginState.CONVERSION_IN_PROGRESS) {
-                component = Component.text("<grey>[<gradient:#2A8CFF:#25FFE5>TalsabexEconomy</gradient><grey>] <red>Some sensitive data is being converted in the database. Please wait.");
+                component = ColorHelper.colorize("<grey>[<gradient:#2A8CFF:#25FFE5>TalsabexEconomy</gradient><grey>] <red>Some sensitive data is being converted in the database. Please wait.");
             } else {
-                component = Component.text("<grey>[<gradient:#2A8CFF:#25FFE5>TalsabexEconomy</gradient><grey>] <red" +
+                component = ColorHelper.colorize("<grey>[<gradient:#2A8CFF:#25FFE5>TalsabexEconomy</gradient><grey>] <red" +
                     ">The economy system is in an unexpected state, try logging in again in a few minutes.<br>If the problem persists, contact your administrator.<br><br>Error Code: " +
                     plugin.getState().name());
             }
@@ -102,7 +103,7 @@ public class UserJoinListener {
                         plugin.getScheduler().scheduleSynchronous(() -> {
                             Sender player = plugin.getPlayer(uuid);
                             if (player != null) {
-                                player.kick(Component.text("<grey>[<gradient:#2A8CFF:#25FFE5>TalsabexEconomy</gradient><grey>] <red>An error occurred while creating your account on economy system."));
+                                player.kick(ColorHelper.colorize("<grey>[<gradient:#2A8CFF:#25FFE5>TalsabexEconomy</gradient><grey>] <red>An error occurred while creating your account on economy system."));
                             }
                         });
                         return null;

@@ -12,11 +12,11 @@ import app.talsabex.miyukieconomy.common.user.User;
 import app.talsabex.miyukieconomy.common.user.UserCurrency;
 import app.talsabex.miyukieconomy.common.util.async.Async;
 import app.talsabex.miyukieconomy.common.util.bus.EventBus;
+import app.talsabex.miyukieconomy.common.util.message.ColorHelper;
 import app.talsabex.miyukieconomy.common.util.number.NumberHelper;
 import app.talsabex.miyukieconomy.libs.jetbrains.annotations.NotNull;
 import app.talsabex.miyukilibs.libs.caffeine.cache.Cache;
 import app.talsabex.miyukilibs.libs.caffeine.cache.Caffeine;
-import app.talsabex.miyukilibs.libs.kyori.adventure.text.Component;
 import app.talsabex.miyukilibs.libs.mbassy.bus.SyncMessageBus;
 import lombok.SneakyThrows;
 
@@ -109,7 +109,7 @@ public class CurrencyPayCommand extends EconomyCommand {
         if (userCurrency == null) {
             // A payer with no currency record is kicked, and the kick goes through the plugin
             // scheduler's synchronous path.
-            this.plugin.getScheduler().scheduleSynchronous(() -> sender.kick(Component.text("<gray>[<gradient:#2A8CFF:#25FFE5>TalsabexEconomy</gradient><grey>] <red>Your currency data is corrupted. Please contact the server administrator.")));
+            this.plugin.getScheduler().scheduleSynchronous(() -> sender.kick(ColorHelper.colorize("<gray>[<gradient:#2A8CFF:#25FFE5>TalsabexEconomy</gradient><grey>] <red>Your currency data is corrupted. Please contact the server administrator.")));
             return;
         }
 
