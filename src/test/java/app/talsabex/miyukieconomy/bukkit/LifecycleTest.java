@@ -1,12 +1,15 @@
 package app.talsabex.miyukieconomy.bukkit;
 
+import app.talsabex.miyukieconomy.MariaDb;
 import app.talsabex.miyukieconomy.StandInServer;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,7 +21,7 @@ class LifecycleTest {
     }
 
     @Test
-    void failedLoadShutsDownDisableSavesUsersAndSeeingOthersNeedsItsPermission() throws Exception {
+    void failedLoadOrRedisShutsDownFailedAccountKicksDisableSavesUsersAndSeeingOthersNeedsItsPermission() throws Exception {
         final Path dir = StandInServer.folder("lifecycle");
         final Path data = Files.createDirectories(dir.resolve("plugins/TalsabexEconomy"));
         final Path settings = data.resolve("global-settings.yml");
@@ -32,6 +35,31 @@ class LifecycleTest {
             server.expect("Steve: /yen", "^\\[Steve\\] Unknown command");
             server.send("stop").await("\\[server\\] stopped");
             assertFalse(String.join("\n", server.output()).contains("Error occurred while disabling"));
+        }
+
+        // Storage opens but Redis does not: the multi-server setup fails, so the plugin shuts down.
+        replace(settings, "type: mariadb", "type: h2");
+        replace(settings, "  enabled: false\n  # redis:", "  enabled: true\n  # redis:");
+        replace(settings, "port: 6379", "port: 1");
+        try (StandInServer server = StandInServer.start(dir)) {
+            final String started = String.join("\n", server.output());
+            assertTrue(started.contains("Failed to connect to the redis server") && started.contains("Disabling TalsabexEconomy"));
+            server.send("join Steve");
+            server.expect("Steve: /yen", "^\\[Steve\\] Unknown command");
+        }
+
+        // The database refuses new accounts: the player is kicked with a colourised reason, not raw tags.
+        replace(settings, "  enabled: true\n  # redis:", "  enabled: false\n  # redis:");
+        replace(settings, "type: h2", "type: mariadb");
+        replace(settings, "'127.0.0.1:1'", "'127.0.0.1:3306'");
+        replace(settings, "database: TalsabexEconomy", "database: " + MariaDb.fresh("lifecycle"));
+        try (StandInServer server = StandInServer.start(dir)) {
+            try (Connection connection = MariaDb.connect("talsabex_test_lifecycle")) {
+                connection.createStatement().execute("CREATE TRIGGER no_new_user BEFORE INSERT ON miyukieconomy_user FOR EACH ROW "
+                        + "SIGNAL SQLSTATE '45000' SET MESSAGE_TEXT = 'no new user'");
+            }
+            assertEquals("[Steve kicked] [TalsabexEconomy] An error occurred while creating your account on economy system.",
+                    server.expect("join Steve", "^\\[Steve kicked\\]"));
         }
 
         // Users are written when the plugin disables, not at each change.
