@@ -52,9 +52,10 @@ class LifecycleTest {
         replace(settings, "  enabled: true\n  # redis:", "  enabled: false\n  # redis:");
         replace(settings, "type: h2", "type: mariadb");
         replace(settings, "'127.0.0.1:1'", "'127.0.0.1:3306'");
-        replace(settings, "database: TalsabexEconomy", "database: " + MariaDb.fresh("lifecycle"));
+        final String database = MariaDb.fresh("lifecycle");
+        replace(settings, "database: TalsabexEconomy", "database: " + database);
         try (StandInServer server = StandInServer.start(dir)) {
-            try (Connection connection = MariaDb.connect("talsabex_test_lifecycle")) {
+            try (Connection connection = MariaDb.connect(database)) {
                 connection.createStatement().execute("CREATE TRIGGER no_new_user BEFORE INSERT ON miyukieconomy_user FOR EACH ROW "
                         + "SIGNAL SQLSTATE '45000' SET MESSAGE_TEXT = 'no new user'");
             }
