@@ -24,7 +24,7 @@ class OtherPluginsTest {
             server.join("Steve");
             server.expect("vault deposit Steve 12.5", "^\\[vault\\] deposit Steve 12.5: type=SUCCESS amount=12.5 balance=112.5 ");
             server.expect("vault withdraw Steve 5", "^\\[vault\\] withdraw Steve 5: type=SUCCESS amount=5.0 balance=107.5 ");
-            server.expect("vault withdraw Nobody 5", "^\\[vault\\] withdraw Nobody 5: type=FAILURE");
+            server.expect("vault withdraw Nobody 5", "^\\[vault\\] withdraw Nobody 5: type=FAILURE amount=5.0 balance=0.0 ");
             server.expect("vault balance Steve", "^\\[vault\\] balance Steve = 107.5$");
             server.expect("vault has Steve 107.6", "^\\[vault\\] has Steve 107.6 = false$");
             server.expect("vault create Alex", "^\\[vault\\] create Alex = true$");

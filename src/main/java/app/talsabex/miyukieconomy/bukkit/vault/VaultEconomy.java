@@ -201,14 +201,14 @@ public class VaultEconomy implements Economy {
             return new EconomyResponse(amount, getBalance(playerName), EconomyResponse.ResponseType.SUCCESS, "Transaction cancelled");
         }
 
-        return new EconomyResponse(amount, amount, EconomyResponse.ResponseType.FAILURE, "Transaction cancelled");
+        return new EconomyResponse(amount, getBalance(playerName), EconomyResponse.ResponseType.FAILURE, "Transaction cancelled");
     }
 
     @Override
     public EconomyResponse withdrawPlayer(@NotNull OfflinePlayer player, double amount) {
         final String playerName = player.getName();
         if(playerName == null) {
-            return new EconomyResponse(amount, amount, EconomyResponse.ResponseType.FAILURE, "Transaction cancelled");
+            return new EconomyResponse(amount, 0, EconomyResponse.ResponseType.FAILURE, "Transaction cancelled");
         }
         return withdrawPlayer(playerName, amount);
     }
@@ -237,14 +237,14 @@ public class VaultEconomy implements Economy {
             return new EconomyResponse(amount, getBalance(playerName), EconomyResponse.ResponseType.SUCCESS, "Transaction cancelled");
         }
 
-        return new EconomyResponse(amount, amount, EconomyResponse.ResponseType.FAILURE, "Transaction cancelled");
+        return new EconomyResponse(amount, getBalance(playerName), EconomyResponse.ResponseType.FAILURE, "Transaction cancelled");
     }
 
     @Override
     public EconomyResponse depositPlayer(@NotNull OfflinePlayer player, double amount) {
         final String playerName = player.getName();
         if(playerName == null) {
-            return new EconomyResponse(amount, amount, EconomyResponse.ResponseType.FAILURE, "Transaction cancelled");
+            return new EconomyResponse(amount, 0, EconomyResponse.ResponseType.FAILURE, "Transaction cancelled");
         }
 
         return depositPlayer(playerName, amount);
@@ -360,8 +360,9 @@ public class VaultEconomy implements Economy {
                         sender.kick(ColorHelper.colorize("<grey>[<gradient:#2A8CFF:#25FFE5>TalsabexEconomy</gradient><grey>] <red>An error occurred while creating your account on economy system."));
                     }
                 });
+            } else {
+                EventBus.getBus().publish(new UserCreatedEvent(user, plugin.getServerName()));
             }
-            EventBus.getBus().publish(new UserCreatedEvent(user, plugin.getServerName()));
         }
 
         if(user == null) {

@@ -249,8 +249,12 @@ public class LoggerManager {
 
     // create logger
     final Logger logger = Logger.getLogger("TalsabexEconomy-Internal");
-    // getLogger returns the same shared logger for this name, and every call adds one more handler
-    // to it.
+    // getLogger returns the same shared logger for this name, so the handler of an earlier setup
+    // is closed and replaced.
+    for (final java.util.logging.Handler oldHandler : logger.getHandlers()) {
+      logger.removeHandler(oldHandler);
+      oldHandler.close();
+    }
     logger.addHandler(fileHandler);
     logger.setUseParentHandlers(false); // shut down system out from this logger
 

@@ -394,7 +394,7 @@ public abstract class TalsabexEconomyPlugin {
         if (this.storageConnection != null) {
             // When instant-save is on (the default), users are expected to be saved already.
             // Otherwise all users are saved before the storage connection closes.
-            if (!this.globalSettings.getRoot().node("database").node("instant-save").getBoolean(true))
+            if (this.userManager != null && !this.globalSettings.getRoot().node("database").node("instant-save").getBoolean(true))
                 this.storage.saveUsers(this.userManager.getAll());
 
             this.storageConnection.close();

@@ -36,6 +36,12 @@ class RankingServerTest {
         }
 
         Files.writeString(settings, Files.readString(settings).replace("interval: 3600", "interval: 1"));
+        // The second rank runs join and leave commands with its messages disabled.
+        final Path ranking = settings.resolveSibling("currencies/yen/ranking.yml");
+        Files.writeString(ranking, Files.readString(ranking)
+                .replace("      enabled: true\n      message-path: rank-second-join\n    commands: []",
+                        "      enabled: false\n      message-path: rank-second-join\n    commands: ['say {player} is back at #{position}']")
+                .replace("message-path: rank-second-leave\n    commands: []", "message-path: rank-second-leave\n    commands: ['say {player} went away']"));
         try (StandInServer server = StandInServer.start(dir)) {
             // The pass at enable runs the upgrade commands of ranking.yml.
             server.await("^\\[console\\] \\[Server\\] Steve is now the richest player with 500 yens!");
@@ -51,8 +57,9 @@ class RankingServerTest {
             // Join and leave of a ranked player.
             server.expect("join Steve", "^\\[Steve\\] \\[#1\\] The richest player, Steve, joined the server!");
             server.await("^\\[console\\] \\[Server\\] The richest player, Steve, has joined\\.");
-            server.join("Alex");
+            server.expect("join Alex", "^\\[console\\] \\[Server\\] Alex is back at #2$");
             server.expect("quit Steve", "^\\[Alex\\] \\[#1\\] The richest player, Steve, left the server\\.");
+            server.expect("quit Alex", "^\\[console\\] \\[Server\\] Alex went away$");
 
             // A later pass: Alex takes the first place.
             server.join("Steve").send("op Steve").send("Steve: /yen set Alex 900");

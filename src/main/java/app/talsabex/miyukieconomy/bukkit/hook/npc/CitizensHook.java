@@ -105,8 +105,8 @@ public class CitizensHook implements NPC, Listener {
         gravityTrait.gravitate(true);
 
         SkinTrait skinTrait = npc.getOrAddTrait(SkinTrait.class);
-        // MHF_Question is shown while no user holds this rank position.
-        skinTrait.setSkinName(user == null ? "MHF_Question" : user.getName());
+        // MHF_Question is shown while no user, or a user without a name, holds this rank position.
+        skinTrait.setSkinName(user == null || user.getName() == null ? "MHF_Question" : user.getName());
     }
 
     @Override

@@ -50,9 +50,10 @@ public class PlaceholderExpansion extends me.clip.placeholderapi.expansion.Place
     @Override
     @NotNull
     public String onRequest(OfflinePlayer player, @NotNull String params) {
-        String playerName = player.getName();
+        String playerName = player == null ? null : player.getName();
 
-        // A player who has never joined has no name, so no placeholder is resolved for them.
+        // Without a player, or for a player who has never joined and has no name, no placeholder
+        // is resolved.
         if (playerName == null) {
             return "";
         }

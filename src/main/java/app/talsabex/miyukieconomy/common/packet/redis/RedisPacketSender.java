@@ -53,9 +53,12 @@ public class RedisPacketSender implements PacketSender {
                 return;
             }
 
-            // A snapshot is serialized so that the whole batch is published as one message.
-            final var copyAcumulator = new ConcurrentLinkedQueue<>(this.acumulator);
-            this.acumulator.clear();
+            // The queued events are taken out one by one, so one added meanwhile stays for the
+            // next flush, and the batch is published as one message.
+            final var copyAcumulator = new ConcurrentLinkedQueue<PacketDataReceivedEvent>();
+            for (PacketDataReceivedEvent event; (event = this.acumulator.poll()) != null; ) {
+                copyAcumulator.add(event);
+            }
 
             // Serialize the accumulated packets to JSON
             final var json = GsonProvider.getGson().toJson(copyAcumulator);

@@ -124,7 +124,7 @@ public class UserJoinListener {
                 user.setLastLogin(ZonedDateTime.now());
 
                 //If the cached user with this name is the same account, keep its currencies
-                User cachedUser = userManager.getOrLoadByName(name).orElse(null);
+                User cachedUser = userManager.getByName(name).orElse(null);
 
                 if (cachedUser != null) {
                     if (cachedUser.getId().equals(user.getId())) {
@@ -132,7 +132,8 @@ public class UserJoinListener {
                         // currencies take precedence over the loaded ones.
                         user.setCurrencies(cachedUser.getCurrencies());
                     } else {
-                        //invalidate currently loaded user
+                        //invalidate currently loaded user, which released this name in storage
+                        cachedUser.setName(null);
                         userManager.invalidate(name);
                     }
                 }
@@ -171,7 +172,7 @@ public class UserJoinListener {
                     // is looked up at -1.
                     Rank rank = currency.getRankManager().getRank(userRank.getPosition());
 
-                    if (rank == null || rank.getJoinMessagePath() == null) {
+                    if (rank == null) {
                         return;
                     }
 

@@ -60,7 +60,7 @@ public class UserLeaveListener {
             // belong to that rank.
             Rank rank = currency.getRankManager().getRank(userRank.getPosition());
 
-            if (rank == null || rank.getLeaveMessagePath() == null) {
+            if (rank == null) {
                 return;
             }
 

@@ -2,6 +2,8 @@ package app.talsabex.miyukieconomy.common.util.bus;
 
 import app.talsabex.miyukilibs.libs.mbassy.bus.SyncMessageBus;
 
+import java.lang.reflect.InvocationTargetException;
+
 public final class EventBus {
 
     private EventBus() {
@@ -21,10 +23,13 @@ public final class EventBus {
      * Our global event bus instance.
      */
     private static final SyncMessageBus<Object> bus = new SyncMessageBus<>(error -> {
-        // Only an unchecked cause is rethrown to the publisher; a handler error with any other
-        // cause is dropped here without being reported.
-        if (error.getCause() instanceof RuntimeException) {
-            throw (RuntimeException) error.getCause();
+        // A handler's failure arrives wrapped in an InvocationTargetException. Its cause is
+        // rethrown, a checked one wrapped; publish catches it and prints its stack trace, then
+        // returns as usual.
+        final Throwable cause = error.getCause() instanceof InvocationTargetException ? error.getCause().getCause() : error.getCause();
+        if (cause instanceof RuntimeException) {
+            throw (RuntimeException) cause;
         }
+        throw new RuntimeException(error.getMessage(), cause);
     });
 }

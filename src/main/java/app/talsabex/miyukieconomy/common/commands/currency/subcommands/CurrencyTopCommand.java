@@ -107,11 +107,12 @@ public class CurrencyTopCommand extends EconomyCommand {
         }
 
         if(!canBypassCooldown) {
-            if(cooldown.getIfPresent(sender.getUniqueId()) != null) {
+            final Long expiry = cooldown.getIfPresent(sender.getUniqueId());
+            if(expiry != null) {
                 // The cache holds the expiry time in milliseconds; the message shows the seconds left
                 currencyMessageDispatcher.dispatch(sender,
                         "top-cooldown",
-                        message -> message.replace("{time}", String.valueOf((cooldown.getIfPresent(sender.getUniqueId()) - System.currentTimeMillis()) / 1000L))
+                        message -> message.replace("{time}", String.valueOf((expiry - System.currentTimeMillis()) / 1000L))
                 );
                 return;
             }

@@ -140,10 +140,11 @@ public class CurrencyTransactionCommand extends EconomyCommand {
     if (!canBypassCooldown) {
       // The cooldown is checked only after arguments and target are valid, so bad input never
       // starts a cooldown.
-      if (cooldown.getIfPresent(sender.getUniqueId()) != null) {
+      final Long expiry = cooldown.getIfPresent(sender.getUniqueId());
+      if (expiry != null) {
         currencyMessageDispatcher.dispatch(sender, "transaction-cooldown", message -> message
             .replace("{time}",
-                String.valueOf((cooldown.getIfPresent(sender.getUniqueId()) - System.currentTimeMillis()) / 1000)));
+                String.valueOf((expiry - System.currentTimeMillis()) / 1000)));
         return;
       }
       // With the default cooldown of 5 this stores now + 5000 ms.

@@ -96,6 +96,13 @@ public class MigrateCurrencySubCommand extends EconomyCommand {
                         return;
                     }
 
+                    // invalidate cache: sent once the migration is done, so other servers reload
+                    // migrated data
+                    if (plugin.getPacketManager() != null) {
+                        plugin.getPacketManager().getPacketSender()
+                                .send(new PacketDataReceivedEvent("bye-cache", plugin.getServerName(), ""), true);
+                    }
+
                     plugin.getScheduler().scheduleSynchronous(() -> {
                         // With instant-save off the cache drop saves every cached user: their old
                         // currency moves to the new id first, as in storage, or it is written back.
@@ -107,14 +114,6 @@ public class MigrateCurrencySubCommand extends EconomyCommand {
                         sender.sendMessage(ColorHelper.colorize("<#ff3c36>The currency has been migrated."));
                     });
                 });
-
-        // invalidate cache
-        if (plugin.getPacketManager() != null) {
-            // Sent as soon as the storage task is queued, not when it finishes, so other servers
-            // may drop caches before the migration completes.
-            plugin.getPacketManager().getPacketSender()
-                    .send(new PacketDataReceivedEvent("bye-cache", plugin.getServerName(), ""), true);
-        }
 
         // Cleared right after queueing, whether or not the migration later fails, so a retry needs
         // the two calls again.

@@ -78,6 +78,12 @@ public class PurgeCurrencySubCommand extends EconomyCommand {
                         return;
                     }
 
+                    // invalidate cache: sent once the purge is done
+                    if (plugin.getPacketManager() != null) {
+                        plugin.getPacketManager().getPacketSender()
+                                .send(new PacketDataReceivedEvent("bye-cache", plugin.getServerName(), ""), true);
+                    }
+
                     plugin.getScheduler().scheduleSynchronous(() -> {
                         // With instant-save off the cache drop saves every cached user: the purged
                         // currency leaves them first, or its balances are written back.
@@ -87,13 +93,6 @@ public class PurgeCurrencySubCommand extends EconomyCommand {
                         sender.sendMessage(ColorHelper.colorize("<#ff3c36>The currency has been purged."));
                     });
                 });
-
-        // invalidate cache
-        if (plugin.getPacketManager() != null) {
-            // Sent on queueing, not on completion of the purge.
-            plugin.getPacketManager().getPacketSender()
-                    .send(new PacketDataReceivedEvent("bye-cache", plugin.getServerName(), ""), true);
-        }
 
         // Cleared once the purge is queued, success or not, so another purge needs a fresh
         // confirmation.
