@@ -1,7 +1,6 @@
 // Stand-in for Bukkit's org.bukkit.entity.Player (with the Spigot chat part).
 package org.bukkit.entity;
 
-
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
 
