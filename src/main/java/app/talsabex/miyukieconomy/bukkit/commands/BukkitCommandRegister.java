@@ -53,7 +53,7 @@ public class BukkitCommandRegister extends CommandRegister {
     final List<String> aliases = command.getCommands().subList(1, command.getCommands().size());
     // "miyukieconomy" is the fallback prefix, so the command also answers to
     // "miyukieconomy:<label>".
-    COMMAND_MAP.register("miyukieconomy", new org.bukkit.command.Command(
+    COMMAND_MAP.register("miyukieconomy", new Command(
         mainCommand,
         "A command of TalsabexEconomy",
         "",

@@ -154,7 +154,7 @@ public class Currency {
         if (o == this) return true;
         if (!(o instanceof Currency)) return false;
         final Currency other = (Currency) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$currencyId = this.getCurrencyId();
         final Object other$currencyId = other.getCurrencyId();
         if (this$currencyId == null ? other$currencyId != null : !this$currencyId.equals(other$currencyId))

@@ -14,7 +14,6 @@ import app.talsabex.miyukieconomy.common.user.event.UserCurrencyPaymentToggleEve
 import app.talsabex.miyukieconomy.common.util.bus.EventBus;
 import app.talsabex.miyukieconomy.common.util.json.GsonProvider;
 import app.talsabex.miyukieconomy.libs.jetbrains.annotations.NotNull;
-import app.talsabex.miyukilibs.libs.configurate.CommentedConfigurationNode;
 import app.talsabex.miyukilibs.libs.mbassy.listener.Handler;
 import app.talsabex.miyukilibs.libs.mbassy.listener.Listener;
 import app.talsabex.miyukilibs.libs.mbassy.listener.References;
@@ -69,8 +68,8 @@ public class PacketManager {
         GsonProvider.getGson().toJson(transaction));
 
     // if synchronous mode is disabled, send it async
-    final boolean async = !((CommentedConfigurationNode) this.plugin.getGlobalSettings().getRoot()
-        .node(new Object[]{"multi-server", "synchronous"}))
+    final boolean async = !this.plugin.getGlobalSettings().getRoot()
+        .node("multi-server", "synchronous")
         .getBoolean(true);
 
     // send data

@@ -12,10 +12,10 @@ public abstract class CommandRegister {
      * Keys are whatever the subclass's register method chooses; alias lookups go through
      * getRegisteredCommand, not the map keys.
      */
-    protected final Map<String, app.talsabex.miyukieconomy.common.plugin.command.EconomyCommand> registeredCommands
+    protected final Map<String, EconomyCommand> registeredCommands
             = Maps.newHashMap();
 
-    public abstract void register(@NotNull app.talsabex.miyukieconomy.common.plugin.command.EconomyCommand command);
+    public abstract void register(@NotNull EconomyCommand command);
 
     /**
      * Returns command instance by its name.
@@ -25,7 +25,7 @@ public abstract class CommandRegister {
      * @return command instance
      */
     @Nullable
-    public app.talsabex.miyukieconomy.common.plugin.command.EconomyCommand getRegisteredCommand(@NotNull String commandLabel) {
+    public EconomyCommand getRegisteredCommand(@NotNull String commandLabel) {
         // Scans every command and alias, ignoring case. If two commands share an alias, the first
         // in unspecified hash order wins. Returns null when nothing matches.
         return this.registeredCommands.values()

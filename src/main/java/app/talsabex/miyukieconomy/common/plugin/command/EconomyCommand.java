@@ -19,7 +19,7 @@ public abstract class EconomyCommand {
 
     protected final TalsabexEconomyPlugin plugin;
 
-    private final List<app.talsabex.miyukieconomy.common.plugin.command.EconomyCommand> subcommands = new ArrayList<>();
+    private final List<EconomyCommand> subcommands = new ArrayList<>();
 
     protected final MessageDispatcher globalMessageDispatcher;
     protected final UserManager userManager;
@@ -62,7 +62,7 @@ public abstract class EconomyCommand {
      *
      * @param subcommands subcommands for first command argument
      */
-    protected void registerSubcommands(@NotNull app.talsabex.miyukieconomy.common.plugin.command.EconomyCommand... subcommands) {
+    protected void registerSubcommands(@NotNull EconomyCommand... subcommands) {
         // Appends in order and keeps duplicates; in perform, earlier registrations take
         // precedence.
         this.subcommands.addAll(Arrays.asList(subcommands));
@@ -95,7 +95,7 @@ public abstract class EconomyCommand {
         }
 
         if (args.length > 0) {
-            for (app.talsabex.miyukieconomy.common.plugin.command.EconomyCommand subcommand : subcommands) {
+            for (EconomyCommand subcommand : subcommands) {
                 for (String alias : subcommand.getCommands()) {
                     // Only the first argument is matched, ignoring case, and empty aliases never
                     // match. The first subcommand in registration order wins.
@@ -113,7 +113,7 @@ public abstract class EconomyCommand {
         execute(sender, args);
     }
 
-    public List<app.talsabex.miyukieconomy.common.plugin.command.EconomyCommand> getSubcommands() {
+    public List<EconomyCommand> getSubcommands() {
         // Returns the live list, so changes made by callers affect dispatch.
         return this.subcommands;
     }

@@ -74,7 +74,7 @@ public class TransactionSaveListener {
         // Blacklist entries match case-insensitively and unknown names are ignored. A missing list
         // blocks no type.
         return currency.getSettings().getRoot()
-                .node(new Object[]{"transactions", "saving-blacklist"})
+                .node("transactions", "saving-blacklist")
                 .getList(String.class, new ArrayList<>()).stream()
                 .map(TransactionType::findByName)
                 .filter(Objects::nonNull)

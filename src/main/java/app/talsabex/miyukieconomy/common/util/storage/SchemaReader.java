@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +45,7 @@ public final class SchemaReader {
             cachedSchemas.put(fileName, schema);
             return schema;
         } finally {
-            if (Collections.singletonList(schemaResourceStream).get(0) != null) {
+            if (schemaResourceStream != null) {
                 schemaResourceStream.close();
             }
         }
