@@ -384,7 +384,7 @@ public class VaultEconomy implements Economy {
             if(userCurrency != null) {
                 continue;
             }
-            final UserRank rank = new UserRank("", BigDecimal.valueOf(0L), -1L);
+            final UserRank rank = new UserRank("", BigDecimal.ZERO, -1L);
             userCurrency = new UserCurrency(currencyId, true, currency.getDefaultValue(), rank);
             user.addCurrency(userCurrency);
         }

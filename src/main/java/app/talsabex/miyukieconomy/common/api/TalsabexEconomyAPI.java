@@ -77,7 +77,7 @@ public class TalsabexEconomyAPI {
         // Negative targets are stored as zero, and the transaction records that zero as both
         // amount and new balance.
         if (balance.compareTo(BigDecimal.ZERO) < 0) {
-            balance = BigDecimal.valueOf(0L);
+            balance = BigDecimal.ZERO;
         }
         var balanceAfter = balance;
 
@@ -154,7 +154,7 @@ public class TalsabexEconomyAPI {
         // The balance is clamped at zero, but the transaction still records the full requested
         // amount, so before minus amount may differ from after.
         if (balanceAfter.compareTo(BigDecimal.ZERO) < 0) {
-            balanceAfter = BigDecimal.valueOf(0L);
+            balanceAfter = BigDecimal.ZERO;
         }
 
         Transaction transaction = Transaction.of(

@@ -146,7 +146,7 @@ public class UserJoinListener {
                     }
                     // New currencies start at the currency's default value with a placeholder rank
                     // at position -1 and a zero balance.
-                    UserRank rank = new UserRank("", BigDecimal.valueOf(0), -1);
+                    UserRank rank = new UserRank("", BigDecimal.ZERO, -1);
                     userCurrency = new UserCurrency(currencyId, true, currency.getDefaultValue(), rank);
                     user.addCurrency(userCurrency);
                 });

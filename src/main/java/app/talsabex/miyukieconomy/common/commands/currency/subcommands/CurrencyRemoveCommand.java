@@ -93,7 +93,7 @@ public class CurrencyRemoveCommand extends EconomyCommand {
         // transaction still records the requested 50.
         final BigDecimal balanceAfter = targetCurrency.hasBalance(amount)
                 ? balanceBefore.subtract(amount)
-                : BigDecimal.valueOf(0L);
+                : BigDecimal.ZERO;
 
         final Transaction transaction = Transaction.of(this.plugin, TransactionType.REMOVE, executor, target, this.currency, amount, balanceBefore, balanceAfter, reason);
         final TransactionEvent transactionEvent = new TransactionEvent(transaction);
