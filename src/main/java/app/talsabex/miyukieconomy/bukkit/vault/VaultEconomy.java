@@ -148,7 +148,7 @@ public class VaultEconomy implements Economy {
         final String playerName = player.getName();
         if(playerName == null) return 0;
 
-        return getBalance(player.getName());
+        return getBalance(playerName);
     }
 
     @SuppressWarnings("deprecation")

@@ -69,14 +69,12 @@ public class CurrencyFormatCommand extends EconomyCommand {
 		} else {
 			// Any other input is parsed with the currency's decimal setting. A null result means
 			// the text could not be read as an amount.
-			BigDecimal parsedAmount = NumberHelper.parse(numberTarget, currency.isDecimalEnabled());
+			BigDecimal amount = NumberHelper.parse(numberTarget, currency.isDecimalEnabled());
 
-			if (parsedAmount == null) {
+			if (amount == null) {
 				currencyMessageDispatcher.dispatch(sender, "invalid-amount");
 				return;
 			}
-
-			BigDecimal amount = parsedAmount;
 
 			currencyMessageDispatcher.dispatch(sender, "formatted",
 					message -> message.replace("{amount}", NumberHelper.format(sender, currency, amount, true, true))
