@@ -124,7 +124,7 @@ public class BukkitTalsabexEconomy extends TalsabexEconomyPlugin {
         try {
             // This probe registers the async listener only where the Paper event class exists.
             // Elsewhere tab completion goes without it. It needs commandRegister, so it must stay
-            // after line 86.
+            // after commandRegister is created.
             Class.forName("com.destroystokyo.paper.event.server.AsyncTabCompleteEvent");
             Bukkit.getPluginManager().registerEvents(new AsyncBukkitTabCompleteListener(commandRegister, senderFactory), plugin);
         } catch (ClassNotFoundException ignored) {
