@@ -338,13 +338,13 @@ public class VaultEconomy implements Economy {
         // Keeps player names unique: stored users with the same name but a different UUID have
         // their name cleared and saved. This way later lookups by name find only this player.
         if(playerName != null) {
-            for(User duplicates : storage.loadDuplicateUsers(playerName)) {
+            for(User duplicate : storage.loadDuplicateUsers(playerName)) {
                 // A stored user with the same UUID is reused rather than creating a second record.
-                if(duplicates.getId().equals(uuid)) {
-                    user = duplicates;
+                if(duplicate.getId().equals(uuid)) {
+                    user = duplicate;
                 } else {
-                    duplicates.setName(null);
-                    storage.saveUser(duplicates);
+                    duplicate.setName(null);
+                    storage.saveUser(duplicate);
                 }
             }
         }

@@ -37,6 +37,6 @@ public class BungeecordMessagingListener implements Listener {
         // Forward the message to every server that has players (or doesn't report them)
         this.server.getServers().values().stream()
                 .filter(info -> info.getPlayers() == null || !info.getPlayers().isEmpty())
-                .forEach(server -> server.sendData("miyukieconomy:economy", event.getData()));
+                .forEach(info -> info.sendData("miyukieconomy:economy", event.getData()));
     }
 }

@@ -632,7 +632,7 @@ public abstract class TalsabexEconomyPlugin {
                 new RankingUpdateListener(this.userManager, this.currencyManager),
                 new PodiumUpdateListener(this, this.currencyManager),
                 new UserLeaveListener(this, this.currencyManager)
-        ).forEach(event -> EventBus.getBus().subscribe(event));
+        ).forEach(listener -> EventBus.getBus().subscribe(listener));
     }
 
     /**

@@ -39,14 +39,14 @@ public class RankManager {
      */
     private final LoadingCache<Long, @Nullable User> cache;
 
-    public RankManager(@NotNull Storage plugin, @NotNull Configuration rankingSettings, @NotNull Currency currency) {
+    public RankManager(@NotNull Storage storage, @NotNull Configuration rankingSettings, @NotNull Currency currency) {
         this.rankingSettings = rankingSettings;
 
         // cache users by position in rankings
         this.cache = Caffeine.newBuilder()
                 .executor(Async.getStorageWorker())
                 .expireAfterAccess(30, TimeUnit.MINUTES)
-                .build(position -> plugin.loadUser(currency.getCurrencyId(), position));
+                .build(position -> storage.loadUser(currency.getCurrencyId(), position));
     }
 
     /**

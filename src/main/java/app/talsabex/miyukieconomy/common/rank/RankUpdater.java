@@ -86,21 +86,21 @@ public class RankUpdater implements Runnable {
         }
 
         //extract the sums by currency id
-        var values = updatedSums.entrySet().stream().map(entry -> Maps.immutableEntry(
+        var sumsByCurrencyId = updatedSums.entrySet().stream().map(entry -> Maps.immutableEntry(
                 entry.getKey().getCurrencyId(), entry.getValue()
         )).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
         //publish new sums
-        EventBus.getBus().publish(new SumOfAllUpdateEvent(values));
+        EventBus.getBus().publish(new SumOfAllUpdateEvent(sumsByCurrencyId));
 
         // One PodiumUpdateEvent per currency entry returned by storage. Currencies absent from
         // that map publish nothing.
         for (var podiums : updatedRankings.entrySet()) {
             Currency currency = podiums.getKey();
-            var rankUpdateEvent = new PodiumUpdateEvent(
+            var podiumUpdateEvent = new PodiumUpdateEvent(
                     plugin.getServerName(), currency.getCurrencyId(), podiums.getValue()
             );
             //publish new rankings
-            EventBus.getBus().publish(rankUpdateEvent);
+            EventBus.getBus().publish(podiumUpdateEvent);
         }
         stopWatch.stop();
         plugin.getLogger().warning("Ranking updated in " + stopWatch + ".");

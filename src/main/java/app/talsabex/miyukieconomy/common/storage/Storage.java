@@ -70,8 +70,8 @@ public class Storage {
      * Returns false when the metadata lookup fails, which makes createTable run the create script.
      */
     private boolean tableExists(String table) {
-        try (final var connection = storageConnection.getConnection(); final var statement = connection.getMetaData().getTables(connection.getCatalog(), null, table, null)) {
-            return statement.next();
+        try (final var connection = storageConnection.getConnection(); final var resultSet = connection.getMetaData().getTables(connection.getCatalog(), null, table, null)) {
+            return resultSet.next();
         } catch (SQLException e) {
             e.printStackTrace();
             return false;
@@ -404,14 +404,14 @@ public class Storage {
             final var updateRanking = SchemaReader.readSchema(resolveSchemaFile("update/update_ranking")).get(0);
             try (final var updateRankingStatement = connection.prepareStatement(updateRanking)) {
                 Map<Currency, List<PodiumUpdates>> updates = Maps.newHashMap();
-                for (var currency : currencies.entrySet()) {
-                    final var currencyId = currency.getKey().getCurrencyId();
+                for (var currencyEntry : currencies.entrySet()) {
+                    final var currencyId = currencyEntry.getKey().getCurrencyId();
                     updateRankingStatement.setString(1, currencyId);
                     updateRankingStatement.setString(2, currencyId);
                     updateRankingStatement.addBatch();
 
                     // Select old and new ranking positions of the users at the given podium positions
-                    final var positions = currency.getValue();
+                    final var positions = currencyEntry.getValue();
                     // This currency still gets its ranking update, but it gets no entry in the
                     // returned map. A currency whose podium query returns no rows is also missing
                     // from the map.
@@ -432,7 +432,7 @@ public class Storage {
                                 long oldRanking = resultSet.getLong("old_ranking");
                                 long newRanking = resultSet.getLong("new_ranking");
                                 BigDecimal balance = new BigDecimal(resultSet.getString("balance"));
-                                var podiumUpdates = updates.computeIfAbsent(currency.getKey(), k -> Lists.newArrayList());
+                                var podiumUpdates = updates.computeIfAbsent(currencyEntry.getKey(), k -> Lists.newArrayList());
                                 podiumUpdates.add(new PodiumUpdates(userId, name, oldRanking, newRanking, balance));
                             }
                         }

@@ -92,12 +92,12 @@ public class PlaceholderExpansion extends me.clip.placeholderapi.expansion.Place
                 return "";
             }
 
-            User podium = currency.getRankManager().getUserByPosition(Integer.parseInt(podiumTarget));
-            if (podium == null) {
+            User podiumUser = currency.getRankManager().getUserByPosition(Integer.parseInt(podiumTarget));
+            if (podiumUser == null) {
                 return "";
             }
 
-            UserCurrency userCurrency = podium.getCurrency(podiumCurrencyName);
+            UserCurrency userCurrency = podiumUser.getCurrency(podiumCurrencyName);
             if (userCurrency == null) {
                 return "";
             }
@@ -105,7 +105,7 @@ public class PlaceholderExpansion extends me.clip.placeholderapi.expansion.Place
             // Podium types match case-insensitively. Unknown types fall through to "".
             switch (podiumType.toLowerCase(Locale.ROOT)) {
                 case "playername" -> {
-                    String name = podium.getName();
+                    String name = podiumUser.getName();
                     return name == null ? "" : name;
                 }
                 case "balance-formatted" -> {

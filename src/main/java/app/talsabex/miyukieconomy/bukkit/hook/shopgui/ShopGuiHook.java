@@ -44,12 +44,11 @@ public class ShopGuiHook implements Listener {
                     User user = api.getUser(player.getName());
                     if (user == null)
                         return 0.0;
-                    // This local variable hides the captured Currency. Unknown users or currencies
-                    // report 0.0 rather than failing.
-                    UserCurrency currency = user.getCurrency(getName());
-                    if (currency == null)
+                    // Unknown users or currencies report 0.0 rather than failing.
+                    UserCurrency userCurrency = user.getCurrency(getName());
+                    if (userCurrency == null)
                         return 0.0;
-                    return currency.getBalance().doubleValue();
+                    return userCurrency.getBalance().doubleValue();
                 }
 
                 @Override

@@ -27,8 +27,8 @@ public class ProxyPacketListener {
 
         final ByteArrayDataInput input = ByteStreams.newDataInput(event.getData());
 
-        final String encrypted = input.readUTF();
-        final PacketDataReceivedEvent data = GsonProvider.getGson().fromJson(encrypted, PacketDataReceivedEvent.class);
+        final String json = input.readUTF();
+        final PacketDataReceivedEvent data = GsonProvider.getGson().fromJson(json, PacketDataReceivedEvent.class);
         if (data.getServer().equals(this.plugin.getServerName())) {
             return; //we just sent this ourselves
         }

@@ -206,24 +206,24 @@ public final class NumberHelper {
      */
     @Nullable
     public static BigDecimal parse(@NotNull String value, boolean decimalEnabled) {
-        ArrayList<String> number = Lists.newArrayList();
+        ArrayList<String> tokens = Lists.newArrayList();
         Pattern pattern = Pattern.compile(NUMBER_PATTERN);
         Matcher matcher = pattern.matcher(value);
         while (matcher.find()) {
-            number.add(matcher.group(0).trim());
+            tokens.add(matcher.group(0).trim());
         }
         // No tokens, or a first token that is not a number (e.g. "k5"), yields null.
-        if (number.isEmpty() || !isBigDecimal(number.get(0))) {
+        if (tokens.isEmpty() || !isBigDecimal(tokens.get(0))) {
             return null;
         }
 
-        final BigDecimal amount = new BigDecimal(number.get(0));
-        if (number.size() == 1) {
+        final BigDecimal amount = new BigDecimal(tokens.get(0));
+        if (tokens.size() == 1) {
             return amount;
-        } else if (number.size() == 2) { // Multiple
+        } else if (tokens.size() == 2) { // Multiple
             // Check whether it matches the format
             String multiple = multiples.stream()
-                    .filter(it -> it.equalsIgnoreCase(number.get(1)))
+                    .filter(it -> it.equalsIgnoreCase(tokens.get(1)))
                     .findFirst()
                     .orElse(null);
             if (multiple == null) {
@@ -236,26 +236,26 @@ public final class NumberHelper {
             }
 
             // Index i scales by 1000^(i+1): "1.5" with the second suffix gives 1,500,000.
-            final BigDecimal multiply = BigDecimal.valueOf(1000)
+            final BigDecimal multiplier = BigDecimal.valueOf(1000)
                     .pow(formatIndex + 1);
 
             // DOWN truncates: 1.2345 with the first suffix is 1234.5, which is kept as 1234 when
             // decimals are disabled.
-            return amount.multiply(multiply).setScale(decimalEnabled ? 2 : 0, RoundingMode.DOWN);
-        } else if (number.size() == 3) { // Format e2
+            return amount.multiply(multiplier).setScale(decimalEnabled ? 2 : 0, RoundingMode.DOWN);
+        } else if (tokens.size() == 3) { // Format e2
             // The exponent must be a plain int. "2e-5" tokenizes as "2", "e-" and "5" and is
             // rejected.
-            if (!number.get(1).equalsIgnoreCase("e") || !isInteger(number.get(2))) {
+            if (!tokens.get(1).equalsIgnoreCase("e") || !isInteger(tokens.get(2))) {
                 return null;
             }
-            final int exponent = Integer.parseInt(number.get(2));
+            final int exponent = Integer.parseInt(tokens.get(2));
             // Reject exponents of 99 or more
             if (exponent >= 99) {
                 return null;
             }
 
             // The tokens are joined back together, so "2e5" parses as 200000.
-            return new BigDecimal(String.join("", number)).setScale(decimalEnabled ? 2 : 0, RoundingMode.DOWN);
+            return new BigDecimal(String.join("", tokens)).setScale(decimalEnabled ? 2 : 0, RoundingMode.DOWN);
         }
 
         return null;

@@ -34,9 +34,9 @@ public class CurrencyReloadCommand extends EconomyCommand {
 
     @Override
     public boolean hasPermission(final @NotNull Sender sender) {
-        final String permissions = this.currency.getSettings().getRoot().node("commands", "subcommands", "reload", "permission").getString("");
+        final String permission = this.currency.getSettings().getRoot().node("commands", "subcommands", "reload", "permission").getString("");
         // An empty permission node allows everyone.
-        return permissions.isEmpty() || sender.hasPermission(permissions);
+        return permission.isEmpty() || sender.hasPermission(permission);
     }
 
     @Override
